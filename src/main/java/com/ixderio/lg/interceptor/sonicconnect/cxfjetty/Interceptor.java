@@ -181,8 +181,7 @@ public final class Interceptor
             bufferSize = avail;
         }
         final byte[] buffer = new byte[bufferSize];
-        int n = 0;
-        n = input.read(buffer);
+        int n = input.read(buffer);
         int total = 0;
 
         for(; -1 != n; n = input.read(buffer))
