@@ -128,11 +128,11 @@ public final class Interceptor
         {
             if (payloadCaptureEnabled(serverInteraction))
             {
-                Object s = message.ixderioGetBody();
-                if (s instanceof String)
+                Object payload = message.ixderioGetBody();
+                if (payload instanceof String)
                 {
                     // Converts using the platform default charset.
-                    serverInteraction.setPayload(((String) s).getBytes());
+                    serverInteraction.setPayload(((String) payload).getBytes());
                 }
             }
         }
